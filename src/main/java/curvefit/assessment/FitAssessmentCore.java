@@ -234,7 +234,11 @@ public class FitAssessmentCore
     residSumsq = 0.0;
     double value = 0.0;
     for (DoseResponseIndex point : points) {
-      value = point.getResponse() - function.evaluate(point.getDose(), parameters);
+      if (function.useLogXScale()) {
+        value = point.getResponse() - function.evaluate(Math.log10(point.getDose()), parameters);
+      } else {
+        value = point.getResponse() - function.evaluate(point.getDose(), parameters);
+      }
       sum += value;
       residSumsq += value * value;
     }

@@ -36,6 +36,8 @@ public class FitAssessmentEC50 extends FitAssessmentCore implements FitAssessmen
   private boolean isIncreasing;
   private double minAvgResponse;
   private double maxAvgResponse;
+  private int [] plateauDoseCounts;
+  private double [] lowerUpperMonotonicity;
   protected static Logger log = Logger.getLogger(FitAssessmentEC50.class.getName());
 
   public FitAssessmentEC50(Function function,
@@ -98,6 +100,10 @@ public class FitAssessmentEC50 extends FitAssessmentCore implements FitAssessmen
     minAvgResponse = minMaxAvgResponse[0];
     maxAvgResponse = minMaxAvgResponse[1];
 
+    // Count the averaged doses on and between the plateaus of the fitted Min and Max
+    plateauDoseCounts = computeDosesOnPlateausEC50(parameters[0], parameters[1], avgDoseResponses, isIncreasing);
+    // Monotonicity at the low-dose and high-dose ends, over the fitted points and the outlier points
+    lowerUpperMonotonicity = preComputeMonotonicity(points, outlierPoints);
   }
 
   // Fill a hash map with values that have been computed
@@ -120,6 +126,11 @@ public class FitAssessmentEC50 extends FitAssessmentCore implements FitAssessmen
     }
     assessment.put("minAvgResponse", minAvgResponse);
     assessment.put("maxAvgResponse", maxAvgResponse);
+    assessment.put("DosesLPlateau", plateauDoseCounts[0]);
+    assessment.put("DosesBetweenPlateaus", plateauDoseCounts[1]);
+    assessment.put("DosesRPlateau", plateauDoseCounts[2]);
+    assessment.put("lowerMonotonicity", lowerUpperMonotonicity[0]);
+    assessment.put("upperMonotonicity", lowerUpperMonotonicity[1]);
   }
 
   @Override

@@ -796,9 +796,9 @@ public class FittingEngine {
 
         // Create a Key hash to fix a parameter value
         HashMap<String, Double> fitSettings = new HashMap<>();
-        // Fixing Top leaves it out of the free set; fit writes 105.0 into testParams and keeps it
-        // there.
-        fitSettings.put("Top", 105.0);
+        // Fixing Top (the parameter named Max) leaves it out of the free set; fit writes 105.0 into
+        // testParams and keeps it there.
+        fitSettings.put("Max", 105.0);
 
         // Perform the fit
         try {
@@ -814,7 +814,7 @@ public class FittingEngine {
      * @param argv main parameter.
      */
     public static void main(final String[] argv) {
-        // Only the fixed-Top example runs.
+        // Only the fixed-Top (Max) example runs.
         mainEC50withoutTop(argv);
     }
 }

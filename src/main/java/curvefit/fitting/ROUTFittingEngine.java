@@ -612,8 +612,8 @@ public class ROUTFittingEngine extends FittingEngine {
 
         double[] testParams = ec50Function.initializeParameters(x, y, new Double[4]);
         HashMap<String, Double> fitSettings = new HashMap<String, Double>();
-        // Top gets the same value as trueParams[1].
-        fitSettings.put("Top", 105.0);
+        // Top, the parameter named Max, gets the same value as trueParams[1].
+        fitSettings.put("Max", 105.0);
         try {
             fittingEngine.fit(x, y, testParams, fitSettings);
         } catch (Exception ex) {

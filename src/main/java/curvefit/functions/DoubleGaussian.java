@@ -99,11 +99,11 @@ public class DoubleGaussian extends GenericFunction {
 			case 1:
 				orig = evaluateOne(x,mean1,std1,mag1);
 				derivA = -1./std1;
-				derivB = -Math.pow(x-mean1,2.)/(std1*std1*std1);
+				derivB = Math.pow(x-mean1,2.)/(std1*std1*std1);
 				value = orig * (derivA+derivB);
 				return value;
 			case 2:
-				value = evaluateOne(x,mean1,std1,mag1);
+				value = evaluateOne(x,mean1,std1,1.);
 				return value;	
 			case 3:
 				origValue = evaluateOne(x,mean2,std2,mag2);
@@ -113,11 +113,11 @@ public class DoubleGaussian extends GenericFunction {
 			case 4:
 				orig = evaluateOne(x,mean2,std2,mag2);
 				derivA = -1./std2;
-				derivB = -Math.pow(x-mean2,2.)/(std2*std2*std2);
+				derivB = Math.pow(x-mean2,2.)/(std2*std2*std2);
 				value = orig * (derivA+derivB);
 				return value;
 			case 5:
-				value = evaluateOne(x,mean2,std2,mag2);
+				value = evaluateOne(x,mean2,std2,1.);
 				return value;
 			default:
 				System.out.println("No such value in case.");
@@ -133,13 +133,13 @@ public class DoubleGaussian extends GenericFunction {
 			case 0:
 				return "Mean1";
 			case 1:
-				return "Stdev1";
+				return "Std1";
 			case 2:
 				return "Magnitude1";
 			case 3:
 				return "Mean2";
 			case 4:
-				return "Stdev2";
+				return "Std2";
 			case 5:
 				return "Magnitude2";
 			

@@ -69,11 +69,11 @@ public class Gaussian extends GenericFunction
 			case (1):
 				double orig = evaluate(x, params);
 				double derivA = -1.0 / std;
-				double derivB = -Math.pow(x - mean, 2.0) / (std * std * std);
+				double derivB = Math.pow(x - mean, 2.0) / (std * std * std);
 				value = orig * (derivA + derivB);
 				break;
 			case (2):
-				value = evaluate(x, params);
+				value = evaluate(x, new double[] {mean, std, 1.0});
 				break;
 			default:
 				System.out.println("No such value in case.");
@@ -90,7 +90,7 @@ public class Gaussian extends GenericFunction
 			case (0):
 				return ("Mean");
 			case (1):
-				return ("Stdev");
+				return ("Std");
 			case (2):
 				return ("Magnitude");
 			default:

@@ -10,6 +10,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.log4j.BasicConfigurator;
@@ -137,6 +138,10 @@ public class SigmoidalFileTest {
         }
         linenum++;
       }
+      // The loop fits a group only when the next one starts, so the last group is fitted here.
+      if (compoundLines.size() > 0) {
+        fitCompound(bw, compoundLines, firstLineOfCompound);
+      }
     } catch (FileNotFoundException fnfe) {
       // Errors are reported on the console and not rethrown. The output keeps whatever was written
       // before the failure.
@@ -245,7 +250,7 @@ public class SigmoidalFileTest {
     }
 
     boolean useOutlierDetection = true;
-    sigmoidalCurveFitter.fit(x, y, exclusions, useOutlierDetection);
+    sigmoidalCurveFitter.fit(Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection);
     HashMap<String, Object> fitAssessment = sigmoidalCurveFitter.getFitAssessment();
     HashMap<String, Object> fitResults = sigmoidalCurveFitter.getFitResults();
     InfoWarningError infoWarningError = sigmoidalCurveFitter.getInfoWarningError();

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -27,7 +28,7 @@ public class TightBindingFileTest {
      */
     private String[] resultKeys1 = {"Vo", "Ki", "Background", "Eo", "Vo_ROUT", "Ki_ROUT", "Background_ROUT", "Eo_ROUT"};
     private String[] resultKeys2 = {"Vo_SE", "Ki_SE", "Background_SE", "Eo_SE", "outlierIndices", "numFittedPoints"};
-    private String[] assessmentKeys = {"%R^2","curveType","lowDoseAvgResponse","highDoseAvgResponse","sigma","minAvgResponse","%Outliers","increasing","maxAvgResponse","dosesLPlateau","betweenPlateau","dosesRPlateau","monotonicityLeft","monotonicityRight","uniqueDoses","CurveFitDF"};
+    private String[] assessmentKeys = {"%R^2","curveType","lowDoseAvgResponse","highDoseAvgResponse","sigma","minAvgResponse","%Outliers","increasing","maxAvgResponse","DosesLPlateau","DosesBetweenPlateaus","DosesRPlateau","monotonicityLeft","monotonicityRight","NumberOfUniqueDoses","CurveFitDF"};
     /**
      * These name input columns that are copied unchanged to the output, so each must appear in the
      * input header.
@@ -237,7 +238,7 @@ public class TightBindingFileTest {
         }
 
         boolean useOutlierDetection = true;
-        tbCurveFitter.fit(x, y, exclusions, useOutlierDetection);
+        tbCurveFitter.fit(Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection);
         HashMap<String, Object> fitAssessment = tbCurveFitter.getFitAssessment();
         HashMap<String, Object> fitResults = tbCurveFitter.getFitResults();
         InfoWarningError infoWarningError = tbCurveFitter.getInfoWarningError();

@@ -12,6 +12,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.log4j.BasicConfigurator;
@@ -44,8 +45,8 @@ public class TightBindingFileTestParameters
 	private String[] resultKeys2 = {"Vo_SE", "Ki_SE", "Background_SE", "Eo_SE", "outlierIndices", "allRemovedIndices", 
 			"numFittedPoints"};
 	private String[] assessmentKeys = { "%R^2", "curveType", "lowDoseAvgResponse", "highDoseAvgResponse", "sigma", "Ki_%CV", "minAvgResponse", 
-			"%Outliers", "increasing", "maxAvgResponse", "dosesLPlateau", "betweenPlateau", "dosesRPlateau", "LoBendPt", "HiBendPt", 
-			"monotonicityLeft", "monotonicityRight", "uniqueDoses", "CurveFitDF" };
+			"%Outliers", "increasing", "maxAvgResponse", "DosesLPlateau", "DosesBetweenPlateaus", "DosesRPlateau", "LoBendPt", "HiBendPt", 
+			"monotonicityLeft", "monotonicityRight", "NumberOfUniqueDoses", "CurveFitDF" };
 	
 	/**
 	 * Input columns copied unchanged into each output row, between the two fit-result groups.
@@ -153,6 +154,11 @@ public class TightBindingFileTestParameters
 				
 				linenum++;
 			} 
+			// The loop fits a group only when the next one starts, so the last group is fitted here.
+			if ( compoundLines.size() > 0 )
+			{
+				fitCompound( bw, compoundLines, firstLineOfCompound );
+			}
 		}
 		catch ( FileNotFoundException fnfe )
 		{
@@ -324,7 +330,7 @@ public class TightBindingFileTestParameters
 		}
 		
 		boolean useOutlierDetection = false;
-		HashMap<String, Object> fitResults = tbCurveFitter.fit( x, y, exclusions, useOutlierDetection );
+		HashMap<String, Object> fitResults = tbCurveFitter.fit( Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection );
 
 		HashMap<String, Object> tokenResults = new HashMap<String, Object>();
 		HashMap<String, Object> fitAssessmentResults = tbCurveFitter.getFitAssessment();

@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -35,9 +36,9 @@ public class TightBindingFileTestUnCompetitive
 	private String[] resultKeys2 = {"Vo_SE", "Ki_SE", "Background_SE", "Eo_SE", "outlierIndices", "numFittedPoints"};
 	
 	private String[] assessmentKeys = { "%R^2", "curveType", "lowDoseAvgResponse", "highDoseAvgResponse", "sigma", 
-			"minAvgResponse", "%Outliers", "increasing", "maxAvgResponse", "dosesLPlateau", 
-			"betweenPlateau", "dosesRPlateau", "monotonicityLeft", 
-			"monotonicityRight", "uniqueDoses", "CurveFitDF" };
+			"minAvgResponse", "%Outliers", "increasing", "maxAvgResponse", "DosesLPlateau", 
+			"DosesBetweenPlateaus", "DosesRPlateau", "monotonicityLeft", 
+			"monotonicityRight", "NumberOfUniqueDoses", "CurveFitDF" };
 	
 	/**
 	 * Each name is looked up in the input header and copied into every output row, so each must
@@ -103,6 +104,11 @@ public class TightBindingFileTestUnCompetitive
 				
 				linenum++;
 			} 
+			// The loop fits a group only when the next one starts, so the last group is fitted here.
+			if ( compoundLines.size() > 0 )
+			{
+				fitCompound( bw, compoundLines, firstLineOfCompound );
+			}
 		}
 		catch ( FileNotFoundException fnfe )
 		{
@@ -175,7 +181,7 @@ public class TightBindingFileTestUnCompetitive
 			}	
 		}
 
-		if ( tokens[ name2col.get( "S" ) ].trim().length() > 0 )
+		if ( tokens[ name2col.get( "S_Constraint" ) ].trim().length() > 0 )
 		{
 			try
 			{
@@ -247,7 +253,7 @@ public class TightBindingFileTestUnCompetitive
 		
 		// Outlier detection is on for this fit.
 		boolean useOutlierDetection = true;
-		tbCurveFitter.fit( x, y, exclusions, useOutlierDetection );
+		tbCurveFitter.fit( Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection );
 
 		HashMap<String, Object> fitAssessment = tbCurveFitter.getFitAssessment();
 		// Results are read back from the fitter after fit rather than taken from its return value.

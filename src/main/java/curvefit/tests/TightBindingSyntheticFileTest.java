@@ -11,6 +11,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -33,7 +34,7 @@ public class TightBindingSyntheticFileTest {
      */
     private String[] resultKeys1 = new String[] {"Vo", "Ki", "Background", "Eo", "Vo_ROUT", "Ki_ROUT", "Background_ROUT", "Eo_ROUT"};
     private String[] resultKeys2 = new String[] {"Vo_SE", "Ki_SE", "Background_SE", "Eo_SE", "outlierIndices", "numFittedPoints"};
-    private String[] assessmentKeys = new String[] {"%R^2",   "curveType",   "lowDoseAvgResponse",   "highDoseAvgResponse",   "sigma",   "minAvgResponse",   "%Outliers",   "increasing",   "maxAvgResponse",   "dosesLPlateau",   "betweenPlateau",   "dosesRPlateau",   "monotonicityLeft",   "monotonicityRight",   "uniqueDoses",   "CurveFitDF"};
+    private String[] assessmentKeys = new String[] {"%R^2",   "curveType",   "lowDoseAvgResponse",   "highDoseAvgResponse",   "sigma",   "minAvgResponse",   "%Outliers",   "increasing",   "maxAvgResponse",   "DosesLPlateau",   "DosesBetweenPlateaus",   "DosesRPlateau",   "monotonicityLeft",   "monotonicityRight",   "NumberOfUniqueDoses",   "CurveFitDF"};
     private String[] tokenKeys = new String[] {"TB Fit Result v0", "TB Fit Result b", "TB Ki", "TB Fit Result E",   "TB Fit Result v0 SE",   "TB Fit Result b SE",   "TB Ki SE",   "TB Fit Result E SE"};
 
     public TightBindingSyntheticFileTest(String inputFile, String outputFile) {
@@ -150,8 +151,8 @@ public class TightBindingSyntheticFileTest {
 
         // fit the compound
         int len = compoundLines.size();
-        // Rows whose dose or response fail to parse are skipped without advancing index. The
-        // arrays keep len entries, with the unused tail at 0.0 and exclusions null.
+        // Rows whose dose or response fail to parse are skipped without advancing index. Only the
+        // first index entries, the rows that parsed, are passed to the fit.
         double[] x = new double[len];
         double[] y = new double[len];
 
@@ -177,7 +178,7 @@ public class TightBindingSyntheticFileTest {
         }
 
         boolean useOutlierDetection = true;
-        tbCurveFitter.fit(x, y, exclusions, useOutlierDetection);
+        tbCurveFitter.fit(Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection);
 
         HashMap<String, Object> fitAssessment = tbCurveFitter.getFitAssessment();
         HashMap<String, Object> fitResults = tbCurveFitter.getFitResults();

@@ -74,13 +74,23 @@ public abstract class CurveFitter implements ICurveFitter {
 	protected static Logger log = Logger.getLogger(FittingEngine.class.getName());
 
 	/**
-	 * This constructor leaves function, paramNames, outputParameters and fitConstraints null;
-	 * setFunction assigns only the function.
+	 * This constructor leaves function, paramNames, outputParameters and fitConstraints null until
+	 * setFunction is called.
 	 */
 	public CurveFitter() {
 	}
 
 	public CurveFitter(Function function) {
+		setFunction(function);
+	}
+
+	/**
+	 * @param function
+	 *            The function used when fitting. Its parameter names seed the output parameters and
+	 *            the fit constraint keys.
+	 */
+	@Override
+	public void setFunction(Function function) {
 		this.function = function;
 
 		this.paramNames = function.getParameterNames();
@@ -372,14 +382,6 @@ public abstract class CurveFitter implements ICurveFitter {
 		return this.function;
 	}
 
-	/**
-	 * @param function
-	 *            The function used when fitting.
-	 */
-	@Override
-	public void setFunction(Function function) {
-		this.function = function;
-	}
 	/*
 	 * The following are utility functions used by CurveFitters. They are protected so that subclasses can use them, but
 	 * they are not part of a public interface.

@@ -117,6 +117,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		CurveFit curveFit = new CurveFit( function ) ;
 		// Constants must be applied before curveFit.fit for the fit to use them.
 		curveFit.updateFitConstants(fitConstants) ;
+		curveFit.setInitialParameterEstimates( initialParameterEstimates ) ;
 		try {
 			curveFit.fit(doseResponseIndices, fitConstraints, useOutlierDetection) ;
 			fitResults = curveFit.getFitResults() ;
