@@ -143,11 +143,7 @@ public class FitAssessmentCore
     for (DoseResponseIndex point : points) {
       // Doses must be positive when the function works on log10 dose; a zero dose evaluates at
       // -Infinity.
-      if (function.useLogXScale()) {
-        yEst = function.evaluate(Math.log10(point.getDose()), parameters);
-      } else {
-        yEst = function.evaluate(point.getDose(), parameters);
-      }
+      yEst = evaluateAtDose(function, point);
       RSS += (yEst - point.getResponse()) * (yEst - point.getResponse());
       SST += (point.getResponse() - yMeanRecalc) * (point.getResponse() - yMeanRecalc);
       log.trace("yEst/RSS/SST: " + yEst + "\t" + RSS + "\t" + SST + "\t" + yMeanRecalc + "\t" + point.getResponse());
@@ -155,6 +151,15 @@ public class FitAssessmentCore
     // RSS 2 and SST 10 give 0.8. A fit worse than the mean response gives a negative value.
     double r2 = 1.0 - (RSS / SST);
     return r2;
+  }
+
+  // The fitted value at the point's dose, on the log10 scale when the function works on log10 dose
+  private double evaluateAtDose(Function function, DoseResponseIndex point)
+  {
+    if (function.useLogXScale()) {
+      return function.evaluate(Math.log10(point.getDose()), parameters);
+    }
+    return function.evaluate(point.getDose(), parameters);
   }
 
   protected double computeAdjustedR2(Function function, ArrayList<DoseResponseIndex> points, int numFreeParameters)
@@ -234,11 +239,7 @@ public class FitAssessmentCore
     residSumsq = 0.0;
     double value = 0.0;
     for (DoseResponseIndex point : points) {
-      if (function.useLogXScale()) {
-        value = point.getResponse() - function.evaluate(Math.log10(point.getDose()), parameters);
-      } else {
-        value = point.getResponse() - function.evaluate(point.getDose(), parameters);
-      }
+      value = point.getResponse() - evaluateAtDose(function, point);
       sum += value;
       residSumsq += value * value;
     }

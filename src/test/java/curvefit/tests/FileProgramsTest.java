@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class FileProgramsTest {
 		for (String line : Files.readAllLines(new File(outputFile).toPath())) {
 			rows.add(line.split("\t"));
 		}
-		List<String> header = java.util.Arrays.asList(rows.get(0));
+		List<String> header = Arrays.asList(rows.get(0));
 		assertEquals(generated.length + 1, rows.size());
 		for (int i = 0; i < generated.length; i++) {
 			String[] row = rows.get(i + 1);
@@ -53,7 +54,7 @@ public class FileProgramsTest {
 		SigmoidalFileTest.main(new String[]{example("sigmoidal.txt").getPath(), "sigmoidal_out.txt"});
 		List<String[]> rows = assertOutput("sigmoidal_out.txt", "EC50", new double[]{-7.0, -6.0, -7.5}, 0.02);
 		assertEquals("R1003", rows.get(3)[0]);
-		assertNotEquals("null", rows.get(1)[java.util.Arrays.asList(rows.get(0)).indexOf("lowerMonotonicity")]);
+		assertNotEquals("null", rows.get(1)[Arrays.asList(rows.get(0)).indexOf("lowerMonotonicity")]);
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class FileProgramsTest {
 		TightBindingFileTestParameters.main(new String[0]);
 		List<String[]> rows = assertOutput("e:\\Work\\LevenbergMarquardt\\RobinTBData\\results1625814Param.txt", "Ki",
 				new double[]{2e-9, 2e-8}, 0.15);
-		List<String> header = java.util.Arrays.asList(rows.get(0));
+		List<String> header = Arrays.asList(rows.get(0));
 		// The first compound marks its sixteenth well Y
 		assertEquals("[15]", rows.get(1)[header.indexOf("allRemovedIndices")]);
 		assertEquals("23", rows.get(1)[header.indexOf("numFittedPoints")]);
