@@ -152,7 +152,7 @@ public class ROUTFittingEngine extends FittingEngine {
         double fitAssessment = 1000;
         double fitAssessment2 = 500;
         this.fitSettings = fitSettings;
-        double lambda = 1.0;
+        double lambda = lambdaInit;
         validateInputs(x, y, initialParams);
 
         // Runs before setupDataStructures, whose matrix sizes depend on numFitParameters.

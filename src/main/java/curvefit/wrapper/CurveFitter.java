@@ -485,13 +485,13 @@ public abstract class CurveFitter implements ICurveFitter {
 	protected ArrayList<Integer> addExcludedIndices(ArrayList<Integer> indices, String[] exclusions) {
 		ArrayList<Integer> allRemovedIndices = (ArrayList<Integer>) indices.clone();
 		for (int i = 0; i < exclusions.length; i++) {
-			// Appends to the given list in place and returns that same list. An index already
+			// Appends to the clone and returns it, leaving the given list unchanged. An index already
 			// present, such as an outlier also marked "y", is not added twice.
-			if (exclusions[i].equalsIgnoreCase("y") && !indices.contains(i)) {
-				indices.add(i);
+			if (exclusions[i].equalsIgnoreCase("y") && !allRemovedIndices.contains(i)) {
+				allRemovedIndices.add(i);
 			}
 		}
-		return indices;
+		return allRemovedIndices;
 	}
 
 	protected ArrayList<DoseResponseIndex> filterExcluded(ArrayList<DoseResponseIndex> nonExtremeDataPoints,

@@ -95,8 +95,8 @@ public class GenericCurveFitter extends CurveFitter {
 																									// engine.
 		outlierIndices.addAll(extremeOutlierIndices);
 		fitResults.put("outlierIndices", outlierIndices);
-		// This appends to the list it is given and returns it, so both keys map to one list
-		// holding detected outliers plus user-excluded indices.
+		// This returns a copy holding detected outliers plus user-excluded indices; outlierIndices
+		// keeps the detected outliers alone.
 		ArrayList<Integer> allRemovedIndices = addExcludedIndices(outlierIndices, exclusions);
 		fitResults.put("allRemovedIndices", allRemovedIndices);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import curvefit.exceptions.ConvergenceException;
 import curvefit.exceptions.InputParameterException;
 import curvefit.functions.EC50;
 import curvefit.functions.Function;
@@ -79,5 +80,30 @@ public class EnginesTest {
 		engine.fit(x, y, ec50.initializeParameters(x, y, new Double[4]), new HashMap<String, Double>());
 		assertEquals(Collections.singletonList(9), engine.getOutlierIndices());
 		assertEquals(-5.0, engine.getParameters()[2], 0.05);
+	}
+
+	@Test
+	public void routFitStartsFromLambdaInit() throws Exception {
+		double[] x = logDoses();
+		double[] y = responses(ec50, doses, trueParams, 1.0, 4L);
+		double[] start = ec50.initializeParameters(x, y, new Double[4]);
+		double[] moves = new double[2];
+		double[] lambdaInits = {1.0, 1.0e6};
+		for (int run = 0; run < 2; run++) {
+			HashMap<String, Double> fitConstants = new HashMap<>();
+			fitConstants.put("ROUT_MAX_LOOPS", 2.0);
+			fitConstants.put("ROUT_LAMBDA_INIT", lambdaInits[run]);
+			ROUTFittingEngine engine = new ROUTFittingEngine(ec50);
+			engine.updateFitConstants(fitConstants);
+			try {
+				engine.fit(x, y, start.clone(), new HashMap<String, Double>());
+			} catch (ConvergenceException stoppedAtMaxLoops) {
+				// getParameters still holds the last accepted parameters
+			}
+			for (int i = 0; i < start.length; i++) {
+				moves[run] += Math.abs(engine.getParameters()[i] - start[i]);
+			}
+		}
+		assertTrue(moves[1] < moves[0]);
 	}
 }

@@ -88,6 +88,7 @@ public class FileProgramsTest {
 		List<String> header = Arrays.asList(rows.get(0));
 		// The first compound marks its sixteenth well Y
 		assertEquals("[15]", rows.get(1)[header.indexOf("allRemovedIndices")]);
+		assertEquals("[]", rows.get(1)[header.indexOf("outlierIndices")]);
 		assertEquals("23", rows.get(1)[header.indexOf("numFittedPoints")]);
 		assertEquals("CPD-2002", rows.get(2)[header.indexOf("Name")]);
 	}
