@@ -129,6 +129,8 @@ public class FitAssessmentCore
    */
   protected double computeR2(Function function, ArrayList<DoseResponseIndex> points)
   {
+    // The point count that the adjusted R^2 and the outlier percentage divide by
+    numPoints = points.size();
     RSS = 0.0;
     double SST = 0.0;
     double yEst = 0.0;
@@ -245,7 +247,7 @@ public class FitAssessmentCore
     }
     int numPts = points.size();
     residMean = sum / numPts;
-    residStdev = Math.sqrt(residSumsq - numPts * residMean * residMean) / (numPts - 1.0);
+    residStdev = Math.sqrt((residSumsq - numPts * residMean * residMean) / (numPts - 1.0));
   }
 
   // Calculate the average response per dose.
@@ -414,10 +416,15 @@ public class FitAssessmentCore
       }
     }
 
-    // Responses 10, 12, 30, 50, 48 give left 30 - 10 = 20 and right 48 - 30 = 18. Neither is ever
+    // Responses 10, 12, 30, 50, 48 give left 30 - 10 = 20 and right 48 - 30 = 18; decreasing
+    // responses 50, 48, 30, 12, 10 give left 50 - 30 = 20 and right 30 - 10 = 20. Neither is ever
     // negative, because each window contains its own end dose.
     double leftMonotonicity = maxLoDose - loDoseAvgResponse;
     double rightMonotonicity = hiDoseAvgResponse - minHiDose;
+    if (!isIncreasing) {
+      leftMonotonicity = loDoseAvgResponse - minLoDose;
+      rightMonotonicity = maxHiDose - hiDoseAvgResponse;
+    }
     return new double [] {leftMonotonicity, rightMonotonicity};
   }
 

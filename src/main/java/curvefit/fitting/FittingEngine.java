@@ -695,6 +695,7 @@ public class FittingEngine {
                 sb.append("\t");
             }
             log.debug(sb.toString());
+            sb.setLength(0);
         }
     }
 

@@ -430,6 +430,7 @@ public class ROUTFittingEngine extends FittingEngine {
                     sb.append("\t");
                 }
                 log.debug(sb.toString());
+                sb.setLength(0);
             }
         }
     }
@@ -489,20 +490,20 @@ public class ROUTFittingEngine extends FittingEngine {
         // the sorted list as ascending by absolute residual.
         Collections.sort(outlierCandidates);
 
-        //check to see if there are more observations than numParameters
+        //check to see if there are more observations than numFitParameters
         //if there aren't there can be no outliers
         outliers = new ArrayList<OutlierCandidate>();
         boolean foundOutlier = false;
-        // Keeps the t degrees of freedom, numPoints - numParameters, at least 1. This test uses
-        // numParameters, while rsdr divides by numPoints - numFitParameters.
-        if (numPoints > numParameters) {
+        // Keeps the t degrees of freedom, numPoints - numFitParameters, at least 1, the same
+        // degrees of freedom that rsdr divides by.
+        if (numPoints > numFitParameters) {
             //start testing for at most 30% outliers
             for (int i = (int) Math.floor(0.7 * numPoints); i < numPoints; i++) {
                 // alpha = Q(n - i + 1)/n and shrinks as i rises. With n = 10 and Q = 0.01 it is
                 // 0.004 at i = 7 and 0.002 at i = 9.
                 double alpha = qValue * (numPoints - (i - 1)) / numPoints;
                 double t = outlierCandidates.get(i).getResidual() / rsdr;
-                double tval = computeTwoTailedTValue(numPoints - numParameters, alpha);
+                double tval = computeTwoTailedTValue(numPoints - numFitParameters, alpha);
                 // Once one position passes, every later position is marked an outlier regardless
                 // of its own t.
                 if (tval < t || foundOutlier) {

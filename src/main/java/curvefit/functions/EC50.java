@@ -33,6 +33,7 @@ public class EC50 extends GenericFunction {
 
 
 	public EC50() {
+		functionName = FUNCTION_NAME;
 		requiredParameters = Arrays.asList(requiredParameterArray);
 		parameterNames = Arrays.asList(parameterNameArray);
 		fixableParameters = Arrays.asList(fixableParameterArray);

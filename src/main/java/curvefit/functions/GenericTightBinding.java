@@ -226,9 +226,11 @@ public abstract class GenericTightBinding extends GenericFunction
 		double A = Eo + x + tightBindingConstant * Ki;
 
 		double root = A * A - 4.0 * Eo * x;
-		double term1 = Vo / (2.0 * Eo * Math.sqrt(root));
+		// dA/dKi = a, so each term carries a^2
+		double a2 = tightBindingConstant * tightBindingConstant;
+		double term1 = Vo * a2 / (2.0 * Eo * Math.sqrt(root));
 
-		double term2 = Vo / (2.0 * Eo) * (A - 2.0 * Eo) * (A - 2.0 * Eo) / (Math.pow(root, 1.5)) * -1.0;
+		double term2 = Vo * a2 / (2.0 * Eo) * A * A / (Math.pow(root, 1.5)) * -1.0;
 
 
 		double value = term1 + term2;

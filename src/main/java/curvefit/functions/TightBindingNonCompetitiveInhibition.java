@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 public class TightBindingNonCompetitiveInhibition extends GenericTightBinding
 {
 	
-	private final String FUNCTION_NAME = "Tight Binding Competitive Inhibition";
+	private final String FUNCTION_NAME = "Tight Binding NonCompetitive Inhibition";
 
 	private String requiredParameterArray[] = {};
 	private String parameterNameArray[] = {"Vo", "Ki", "Background", "Eo"};
@@ -21,6 +21,7 @@ public class TightBindingNonCompetitiveInhibition extends GenericTightBinding
 
 	public TightBindingNonCompetitiveInhibition()
 	{
+		this.functionName = FUNCTION_NAME;
 		this.requiredParameters = Arrays.asList(requiredParameterArray);
 		this.parameterNames = Arrays.asList(parameterNameArray);
 		this.fixableParameters = Arrays.asList(fixableParameterArray);

@@ -112,9 +112,9 @@ public class SigmoidalFileTest {
           // first line is the header.  Read out the column headings
           name2col = createHeaderMap(line);
         } else if (line.trim().length() > 0) {
-          // split drops trailing empty fields, so a row ending in blank cells has fewer tokens
-          // than the header.
-          String[] tokens = line.split("\\t");
+          // The limit -1 keeps trailing empty fields, so a row ending in blank cells has as many
+          // tokens as the header.
+          String[] tokens = line.split("\\t", -1);
           // A change of region ID closes the group collected so far. The row that triggered it is
           // added only after the fit.
           if (tokens[name2col.get("SIGHTS Region ID")].equals(previousRegionID) == false) {
@@ -145,7 +145,7 @@ public class SigmoidalFileTest {
     } catch (FileNotFoundException fnfe) {
       // Errors are reported on the console and not rethrown. The output keeps whatever was written
       // before the failure.
-      System.out.println("Could not find file " + inputFilename);
+      System.out.println("Could not find file " + fnfe.getMessage());
     } catch (IOException ioe) {
       System.out.println("Error reading file " + inputFilename + " at line " + linenum);
     } catch (Exception ex) {
@@ -193,7 +193,7 @@ public class SigmoidalFileTest {
       throws IOException {
     // Fit constraints come from the group's first row only, and the other rows are expected to
     // agree.
-    String[] tokens = (compoundLines.get(0)).split("\\t");
+    String[] tokens = (compoundLines.get(0)).split("\\t", -1);
     SigmoidalCurveFitter sigmoidalCurveFitter = new SigmoidalCurveFitter();
 
     // set the fixed values for max, min and slope, if they are specified.
@@ -234,14 +234,14 @@ public class SigmoidalFileTest {
 
     int index = 0;
     for (String line : compoundLines) {
-      tokens = line.split("\\t");
+      tokens = line.split("\\t", -1);
       // index advances only when both dose and response parse, so rows that parse stay packed at
       // the front.
       try {
         x[index] = (new Double(tokens[doseCol])).doubleValue();
         y[index] = (new Double(tokens[responseCol])).doubleValue();
-        // Every point is passed as not excluded.
-        exclusions[index] = "N";
+        // A well marked "Y" is left out of the fit.
+        exclusions[index] = tokens[excludeCol];
         index++;
       }
       catch (NumberFormatException nfe) {
@@ -383,6 +383,9 @@ public class SigmoidalFileTest {
       outFile = "h:\\Data\\LevenbergMarquardt\\RobinHaleData\\results1470914.txt";
       inFile = "h:\\Data\\LevenbergMarquardt\\DanaData\\DanaTest1.cpf";
       outFile = "h:\\Data\\LevenbergMarquardt\\DanaData\\DanaTest1out.txt";
+    } else if (argv.length == 1) {
+      System.out.println("Usage: SigmoidalFileTest inputFile outputFile");
+      return;
     } else {
       inFile = argv[0];
       outFile = argv[1];

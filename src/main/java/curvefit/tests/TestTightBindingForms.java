@@ -46,8 +46,8 @@ public class TestTightBindingForms {
    */
   public double originalEquation(double x) {
     double num, den, k, term, sqrt, y;
-    // With the defaults, k = 0.1 / (1 + 1/1) = 0.05.
-    k = ki / (1 + s / km);
+    // With the defaults, k = 0.1 · (1 + 1) / 1 = 0.2, as in the derivative forms.
+    k = ki * (s + km) / km;
     num = 2 * x;
     term = (eo + x + k);
     // The radicand equals (eo - x)^2 + 2k(eo + x) + k^2, so it is never negative for non-negative
@@ -63,7 +63,7 @@ public class TestTightBindingForms {
    */
   public double newEquation(double x) {
     double num, den, k, term, sqrt, y;
-    k = ki / (1 + s / km);
+    k = ki * (s + km) / km;
     den = 2 * eo;
     term = (eo + x + k);
     sqrt = Math.sqrt(term * term - 4 * eo * x);

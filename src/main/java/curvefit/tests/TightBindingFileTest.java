@@ -76,7 +76,7 @@ public class TightBindingFileTest {
                     // Blank lines are skipped but still counted in linenum, and they do not end
                     // the current compound.
                     if (line.trim().length() > 0) {
-                        tokens = line.split("\\t");
+                        tokens = line.split("\\t", -1);
 
                         // A compound is a run of consecutive rows sharing a region ID, so each
                         // compound's rows must sit together in the input. An ID that shows up
@@ -111,7 +111,7 @@ public class TightBindingFileTest {
             }
 
         } catch (FileNotFoundException fnfe) {
-            System.out.println("Could not find file " + inputFilename);
+            System.out.println("Could not find file " + fnfe.getMessage());
         } catch (IOException ioe) {
             // linenum counts every line read so far, including the header and blank lines.
             System.out.println("Error reading file " + inputFilename + " at line " + linenum);
@@ -152,7 +152,7 @@ public class TightBindingFileTest {
         int responseCol, doseCol, index;
         // Constraint and token columns are read from the compound's first row; values on the other
         // rows are ignored.
-        String[] tokens = compoundLines.get(0).split("\\t");
+        String[] tokens = compoundLines.get(0).split("\\t", -1);
         double value;
 
         TightBindingCurveFitter tbCurveFitter = new TightBindingCurveFitter(new TightBindingCompetitiveInhibition());
@@ -226,11 +226,11 @@ public class TightBindingFileTest {
         // A row whose dose or response fails to parse is reported and skipped. index advances only
         // on success, so the kept points stay in order at the front of x and y.
         for (String line : compoundLines) {
-            tokens = line.split("\\t");
+            tokens = line.split("\\t", -1);
             try {
                 x[index] = new Double(tokens[doseCol]);
                 y[index] = new Double(tokens[responseCol]);
-                exclusions[index] = "N";
+                exclusions[index] = tokens[exclCol];
                 index++;
             } catch (NumberFormatException nfe) {
                 System.out.println("Invalid number " + tokens[doseCol] + " or " + tokens[responseCol]);
@@ -340,6 +340,9 @@ public class TightBindingFileTest {
         if (argv.length == 0) {
             inFile = "h:\\Data\\LevenbergMarquardt\\SampleTBData\\CHK1CALIPR_E_Ki_v1-1227714-1626814.cpf";
             outFile = "h:\\Data\\LevenbergMarquardt\\SampleTBData\\results1625814.txt";
+        } else if (argv.length == 1) {
+            System.out.println("Usage: TightBindingFileTest inputFile outputFile");
+            return;
         } else {
             inFile = argv[0];
             outFile = argv[1];

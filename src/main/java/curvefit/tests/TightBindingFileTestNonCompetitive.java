@@ -73,7 +73,7 @@ public class TightBindingFileTestNonCompetitive {
                     // Blank lines are skipped but counted in linenum, and they do not split a
                     // compound.
                     if (line.trim().length() > 0) {
-                        tokens = line.split("\\t");
+                        tokens = line.split("\\t", -1);
 
                         // Compounds are runs of consecutive rows with the same compound value, so
                         // rows must be grouped in the input. previousRegionID holds that compound
@@ -105,7 +105,7 @@ public class TightBindingFileTestNonCompetitive {
             }
 
         } catch (FileNotFoundException fnfe) {
-            System.out.println("Could not find file " + inputFilename);
+            System.out.println("Could not find file " + fnfe.getMessage());
         } catch (IOException ioe) {
             System.out.println("Error reading file " + inputFilename + " at line " + linenum);
         } catch (Exception ex) {
@@ -145,7 +145,7 @@ public class TightBindingFileTestNonCompetitive {
         TightBindingCurveFitter tbCurveFitter = new TightBindingCurveFitter(new TightBindingNonCompetitiveInhibition());
 
         // The Eo constraint is read from the compound's first row only.
-        String[] tokens = compoundLines.get(0).split("\\t");
+        String[] tokens = compoundLines.get(0).split("\\t", -1);
         double value;
 
         // The Eo column is optional. The literal "null", in any case, means no constraint. A blank
@@ -173,11 +173,11 @@ public class TightBindingFileTestNonCompetitive {
         // A row with an unparsable dose or response is reported and skipped; index moves only on
         // success.
         for (String line : compoundLines) {
-            tokens = line.split("\\t");
+            tokens = line.split("\\t", -1);
             try{
                 x[index] = new Double(tokens[doseCol]);
                 y[index] = new Double(tokens[responseCol]);
-                exclusions[index] = "N";
+                exclusions[index] = tokens[exclCol];
                 index++;
             } catch(NumberFormatException nfe) {
                 System.out.println("Invalid number " + tokens[doseCol] + " or " + tokens[responseCol]);
@@ -292,6 +292,9 @@ public class TightBindingFileTestNonCompetitive {
         if (argv.length == 0) {
             inFile = "h:\\Data\\LevenbergMarquardt\\SampleNonCompetitiveDAta\\prismInputTable.txt";
             outFile = "h:\\Data\\LevenbergMarquardt\\SampleNonCompetitiveDAta\\prismOutputTable.txt";
+        } else if (argv.length == 1) {
+            System.out.println("Usage: TightBindingFileTestNonCompetitive inputFile outputFile");
+            return;
         } else {
             inFile = argv[0];
             outFile = argv[1];

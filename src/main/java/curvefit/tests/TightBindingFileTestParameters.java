@@ -132,7 +132,7 @@ public class TightBindingFileTestParameters
 					// Blank lines are skipped but still counted in linenum.
 					if ( line.trim().length() > 0 )
 					{
-						String[] tokens = line.split("\\t");
+						String[] tokens = line.split("\\t", -1);
 						// Rows are grouped by adjacency. A change of region ID closes the
 						// collected group and fits it, so the input must be sorted by region ID.
 						// The first data row also differs from the empty starting ID, but no lines
@@ -162,7 +162,7 @@ public class TightBindingFileTestParameters
 		}
 		catch ( FileNotFoundException fnfe )
 		{
-			log.error( "Could not find file " + inputFilename );
+			log.error( "Could not find file " + fnfe.getMessage() );
 		}
 		catch ( IOException ioe )
 		{
@@ -213,7 +213,7 @@ public class TightBindingFileTestParameters
 	private void fitCompound( BufferedWriter bw, ArrayList<String> compoundLines, int firstLineOfCompound ) throws IOException
 	{
 		// Constraints are taken from the first row of the compound only.
-		String[] tokens = compoundLines.get( 0 ).split("\\t");
+		String[] tokens = compoundLines.get( 0 ).split("\\t", -1);
 		
 		function = new TightBindingCompetitiveInhibition();
 		TightBindingCurveFitter tbCurveFitter = new TightBindingCurveFitter( function );
@@ -314,7 +314,7 @@ public class TightBindingFileTestParameters
 		// only on success.
 		for ( String line : compoundLines )
 		{
-			tokens = line.split("\\t");
+			tokens = line.split("\\t", -1);
 			
 			try
 			{

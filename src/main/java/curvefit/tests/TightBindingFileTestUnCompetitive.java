@@ -85,7 +85,7 @@ public class TightBindingFileTestUnCompetitive
 				{
 					if ( line.trim().length() > 0 )
 					{
-						String[] tokens = line.split("\\t");
+						String[] tokens = line.split("\\t", -1);
 						// Groups consecutive rows by the compound column, with the same adjacency
 						// rule: input must be sorted by compound.
 						if ( !tokens[ name2col.get( "compound" ) ].equals( previousRegionID ) )
@@ -112,7 +112,7 @@ public class TightBindingFileTestUnCompetitive
 		}
 		catch ( FileNotFoundException fnfe )
 		{
-			System.out.println( "Could not find file " + inputFilename );
+			System.out.println( "Could not find file " + fnfe.getMessage() );
 		}
 		catch ( IOException ioe )
 		{
@@ -162,7 +162,7 @@ public class TightBindingFileTestUnCompetitive
 		TightBindingCurveFitter tbCurveFitter = new TightBindingCurveFitter( new TightBindingUnCompetitiveInhibition() );
 		
 		// Constraints come from the first row of the compound only.
-		String[] tokens = compoundLines.get( 0 ).split("\\t");
+		String[] tokens = compoundLines.get( 0 ).split("\\t", -1);
 				
 		/* check for constrained parameters */
 		if ( name2col.containsKey( "E_Constraint" ) )
@@ -227,12 +227,12 @@ public class TightBindingFileTestUnCompetitive
 		
 		int doseCol = (int)name2col.get( "DOSE" );
 		int responseCol = (int)name2col.get( "RESPONSE" );
-		name2col.get( "Well Excluded" ).intValue();
+		int exclCol = name2col.get( "Well Excluded" ).intValue();
 		int index = 0;
 		
 		for ( String line : compoundLines )
 		{
-			tokens = line.split("\\t");
+			tokens = line.split("\\t", -1);
 			
 			try
 			{
@@ -241,8 +241,8 @@ public class TightBindingFileTestUnCompetitive
 				x[index] = new Double( tokens[ doseCol ] );
 				y[index] = new Double( tokens[ responseCol ] );
 
-				/* exclusions are not read from the file */
-				exclusions[index] = "N";
+				/* a well marked "Y" is left out of the fit */
+				exclusions[index] = tokens[ exclCol ];
 				index++;
 			}
 			catch ( NumberFormatException nfe )
@@ -370,12 +370,17 @@ public class TightBindingFileTestUnCompetitive
 		String outFile;
 		
 		// When arguments are given, both the input and output paths are required; a single
-		// argument makes argv[1] throw.
+		// argument prints the usage.
 		if ( argv.length == 0 )
 		{
 			// default input and output files
 			 inFile = "h:\\Data\\LevenbergMarquardt\\Robin UnCompetitive TightBinding\\prismInputTable.txt";
 			 outFile = "h:\\Data\\LevenbergMarquardt\\Robin UnCompetitive TightBinding\\prismOutputTable.txt";
+		}
+		else if ( argv.length == 1 )
+		{
+			 System.out.println( "Usage: TightBindingFileTestUnCompetitive inputFile outputFile" );
+			 return;
 		}
 		else
 		{

@@ -75,7 +75,7 @@ public class TightBindingSyntheticFileTest {
                     this.name2col = this.createHeaderMap(line);
                 } else {
                     if (line.trim().length() > 0) {
-                        String[] tokens = line.split("\\t");
+                        String[] tokens = line.split("\\t", -1);
 
                         // if we've started a new compound, AND
                         // if we didn't just start the first compound, fit the previous compound
@@ -103,7 +103,7 @@ public class TightBindingSyntheticFileTest {
             firstLineOfCompound = linenum;
 
         } catch (FileNotFoundException fnfe) {
-            System.out.println("Could not find file " + this.inputFilename);
+            System.out.println("Could not find file " + fnfe.getMessage());
         } catch (IOException ioe) {
             System.out.println("Error reading file " + this.inputFilename + " at line " + linenum);
         } catch (Exception ex) {
@@ -143,7 +143,7 @@ public class TightBindingSyntheticFileTest {
      * A new fitter is built for each compound, so no fit state carries between groups.
      */
     private void fitCompound(BufferedWriter bw, ArrayList<String> compoundLines, int firstLineOfCompound) throws IOException {
-        String[] tokens = compoundLines.get(0).split("\\t");
+        String[] tokens = compoundLines.get(0).split("\\t", -1);
 
         TightBindingCurveFitter tbCurveFitter = new TightBindingCurveFitter(new TightBindingCompetitiveInhibition());
         tbCurveFitter.setFitConstraint("S", 0.000041);
@@ -162,7 +162,7 @@ public class TightBindingSyntheticFileTest {
         int responseCol = this.name2col.get("RESPONSE");
         int index = 0;
         for (String line : compoundLines) {
-            tokens = line.split("\\t");
+            tokens = line.split("\\t", -1);
             try {
                 // Non-numeric text, such as an empty cell, throws NumberFormatException. A row too
                 // short for these columns throws ArrayIndexOutOfBoundsException, which reaches

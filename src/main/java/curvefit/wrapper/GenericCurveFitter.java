@@ -49,15 +49,16 @@ public class GenericCurveFitter extends CurveFitter {
 	 */
 	@Override
 	public HashMap<String, Object> fit(double[] x, double[] y, String[] exclusions, boolean useOutlierDetection) {
-		// Clears state from any earlier call so results of a previous fit cannot leak into this
-		// one.
+		// Starts new maps and no parameters, so results of a previous fit cannot leak into this
+		// one, and the maps an earlier call returned stay as they were.
 		infoWarningError.clearAll();
-		fitResults.clear();
-		assessmentResults.clear();
+		fitResults = new HashMap<String, Object>();
+		assessmentResults = new HashMap<String, Object>();
+		parameters = null;
 
 		// Check that the inputs have been provided and are valid
 		boolean isValid = checkValidInputs(x, y, exclusions, fitConstraints, infoWarningError);
-		// On invalid input the just-cleared, empty map is returned, and the reasons are in
+		// On invalid input the new, empty map is returned, and the reasons are in
 		// infoWarningError.
 		if (!isValid) {
 			return fitResults;
@@ -105,8 +106,10 @@ public class GenericCurveFitter extends CurveFitter {
 				x, y);
 
 		// The assessment sees only the points the fit used, plus the parameters and fitResults
-		// left by estimateFitParameters.
-		assessmentResults = assessFitSimple(nonExcludedDataPoints, allRemovedIndices, infoWarningError);
+		// left by estimateFitParameters. A fit that failed without parameters is not assessed.
+		if (parameters != null) {
+			assessmentResults = assessFitSimple(nonExcludedDataPoints, allRemovedIndices, infoWarningError);
+		}
 		return fitResults;
 	}
 
@@ -153,9 +156,8 @@ public class GenericCurveFitter extends CurveFitter {
 			infoWarningError.addInfo("Unable to fit the curve (Failed to Convergence)" + cex.getMessage());
 
 		} catch (SingularMatrixException smex) {
-			// After this or any other error, fitResults is still the map fit() cleared, holding
-			// only the required parameters. parameters keeps whatever an earlier fit left, or
-			// null.
+			// After this or any other error, fitResults is still the new map fit() made, holding
+			// only the required parameters, and parameters stays null.
 			infoWarningError.addError("Unable to fit the curve (Singular Matrix): " + smex.getMessage());
 		} catch (Exception ex) {
 			infoWarningError.addError("Unexpected error duing curve fit routine: " + ex.getMessage());

@@ -53,6 +53,10 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		// Clears messages left by an earlier call on this instance, so only this fit's info,
 		// warnings and errors are reported.
 		infoWarningError.clearAll() ;
+		// New maps and no parameters, so a failed fit returns none of an earlier fit's results.
+		fitResults = new HashMap<String, Object>() ;
+		assessmentResults = new HashMap<String, Object>() ;
+		parameters = null ;
 		boolean keepExcluded = false ;
 		ArrayList<DoseResponseIndex> allDataPoints = createDataList( doses, responses, exclusions, keepExcluded ) ;
 		ExtremeOutlierDetection extremeOutlierDetection = new ExtremeOutlierDetection() ;
@@ -81,8 +85,8 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		fitResults.put("allRemovedIndices", allRemovedIndices) ;
 		// the outliers are stored only as indices, so rebuild the outlier points from the original data
 		ArrayList<DoseResponseIndex> outlierPoints = fetchOutliers((List<Integer>) fitResults.get("outlierIndices"), doses, responses);
-		// Assessment needs a parameter vector. When parameters is null, assessmentResults is left
-		// as it was.
+		// Assessment needs a parameter vector. When parameters is null, assessmentResults stays
+		// empty.
 		if( parameters != null ) {
 			assessmentResults = assessFitAddWarningsErrors( nonExcludedNonExtremeDataPoints, outlierPoints, infoWarningError ) ;
 		} 
@@ -111,7 +115,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 	/**
 	 * Reports failures through infoWarningError instead of throwing. A convergence failure is only
 	 * info, and the partial parameters and results are kept. An InputParameterException leaves
-	 * parameters and fitResults as they were before the call.
+	 * parameters null and fitResults empty, as fit() set them.
 	 */
 	private HashMap<String, Object> estimateFitParameters(ArrayList<DoseResponseIndex> doseResponseIndices, boolean useOutlierDetection) {
 		CurveFit curveFit = new CurveFit( function ) ;

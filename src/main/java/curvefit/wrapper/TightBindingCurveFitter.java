@@ -51,11 +51,13 @@ public class TightBindingCurveFitter extends CurveFitter {
 	// ********** BEGIN FIT and SUBMETHODS ********** 
 	@Override
 	public HashMap<String, Object> fit(double[] doses, double[] responses, String[] exclusions, boolean useOutlierDetection) {
-		// All three are cleared so that the early return on invalid input yields an empty map, not
-		// the previous call's results.
+		// All three start anew, and parameters is null, so that the early return on invalid input
+		// or a failed fit yields an empty map, not the previous call's results, and the maps an
+		// earlier call returned stay as they were.
 		infoWarningError.clearAll() ;
-		fitResults.clear() ;
-		assessmentResults.clear() ;
+		fitResults = new HashMap<String, Object>() ;
+		assessmentResults = new HashMap<String, Object>() ;
+		parameters = null ;
 		
 		// Both checks always run, so a length mismatch and missing required parameters are all
 		// reported together.
@@ -87,7 +89,10 @@ public class TightBindingCurveFitter extends CurveFitter {
 		ArrayList<Integer> allRemovedIndices = addExcludedIndices( outlierIndices, exclusions);
 		fitResults.put("allRemovedIndices", allRemovedIndices) ;
 		fetchOutliers((List<Integer>) fitResults.get("outlierIndices"), doses, responses);
-		assessmentResults = assessFitAddWarningsErrors( nonExcludedNonExtremeDataPoints, nonExtremeDataPoints, allRemovedIndices, infoWarningError ) ;
+		// A fit that failed without parameters is not assessed.
+		if( parameters != null ) {
+			assessmentResults = assessFitAddWarningsErrors( nonExcludedNonExtremeDataPoints, nonExtremeDataPoints, allRemovedIndices, infoWarningError ) ;
+		}
 		return fitResults;
 	}
 	
@@ -138,8 +143,8 @@ public class TightBindingCurveFitter extends CurveFitter {
 	}
 
 	/**
-	 * Only a convergence failure keeps the partial parameters and results. Singular-matrix and
-	 * other exceptions leave parameters and fitResults as they were before the call.
+	 * Only a convergence failure keeps the partial parameters and results. Input, singular-matrix
+	 * and other exceptions leave parameters null and fitResults as fit() made them.
 	 */
 	private HashMap<String, Object> estimateFitParameters(ArrayList<DoseResponseIndex> doseResponseIndices, boolean useOutlierDetection) {
 		CurveFit curveFit = new CurveFit( function ) ;

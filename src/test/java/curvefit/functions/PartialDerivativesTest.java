@@ -42,6 +42,20 @@ public class PartialDerivativesTest {
 	}
 
 	@Test
+	public void secondPartialDerivativeToKiMatchesFiniteDifferences() {
+		TightBindingCompetitiveInhibition model = new TightBindingCompetitiveInhibition();
+		model.computeTightBindingConstant(4.1e-5, 1.05e-4);
+		double[] params = {100.0, 5e-9, 2.0, 5e-9};
+		double h = 1e-6 * params[1];
+		double[] up = {100.0, params[1] + h, 2.0, 5e-9};
+		double[] down = {100.0, params[1] - h, 2.0, 5e-9};
+		for (double x : new double[]{1e-10, 3e-9, 1e-8, 1e-7}) {
+			double numeric = (model.evaluatePartialDerivative(x, up, 1) - model.evaluatePartialDerivative(x, down, 1)) / (2.0 * h);
+			assertEquals("at " + x, numeric, model.evaluateSecondPartialDerivativeToInhibitionNew(x, params), 1e-5 * Math.abs(numeric));
+		}
+	}
+
+	@Test
 	public void tightBindingConstantFollowsTheInhibitionModel() {
 		double s = 4.0;
 		double km = 2.0;

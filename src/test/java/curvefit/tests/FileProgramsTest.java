@@ -49,17 +49,48 @@ public class FileProgramsTest {
 		return rows;
 	}
 
+	/**
+	 * Writes a copy of an example with one column moved to the end of each row, so that a row
+	 * where that column is blank ends in an empty cell. Returns the copy's path.
+	 */
+	private static String withColumnLast(String name, String column) throws IOException {
+		List<String> lines = new ArrayList<>();
+		int index = -1;
+		for (String line : Files.readAllLines(example(name).toPath())) {
+			List<String> cells = new ArrayList<>(Arrays.asList(line.split("\t", -1)));
+			index = index < 0 ? cells.indexOf(column) : index;
+			cells.add(cells.remove(index));
+			lines.add(String.join("\t", cells));
+		}
+		File copy = new File("last_column_" + name);
+		Files.write(copy.toPath(), lines);
+		return copy.getPath();
+	}
+
+	private static String cell(List<String[]> rows, int row, String column) {
+		return rows.get(row)[Arrays.asList(rows.get(0)).indexOf(column)];
+	}
+
 	@Test
 	public void sigmoidalFileTest() throws IOException {
 		SigmoidalFileTest.main(new String[]{example("sigmoidal.txt").getPath(), "sigmoidal_out.txt"});
 		List<String[]> rows = assertOutput("sigmoidal_out.txt", "EC50", new double[]{-7.0, -6.0, -7.5}, 0.02);
 		assertEquals("R1003", rows.get(3)[0]);
 		assertNotEquals("null", rows.get(1)[Arrays.asList(rows.get(0)).indexOf("lowerMonotonicity")]);
+
+		// A copied column left blank reads as blank at the end of a row too
+		SigmoidalFileTest.main(new String[]{withColumnLast("sigmoidal.txt", "IC50 SE"), "sigmoidal_out.txt"});
+		assertOutput("sigmoidal_out.txt", "EC50", new double[]{-7.0, -6.0, -7.5}, 0.02);
 	}
 
 	@Test
 	public void tightBindingFileTest() throws IOException {
 		TightBindingFileTest.main(new String[]{example("tightbinding.txt").getPath(), "tightbinding_out.txt"});
+		List<String[]> rows = assertOutput("tightbinding_out.txt", "Ki", new double[]{2e-9, 2e-8}, 0.15);
+		// R2001 marks one of its 24 wells Y
+		assertEquals("23", cell(rows, 1, "numFittedPoints"));
+
+		TightBindingFileTest.main(new String[]{withColumnLast("tightbinding.txt", "TB Ki SE"), "tightbinding_out.txt"});
 		assertOutput("tightbinding_out.txt", "Ki", new double[]{2e-9, 2e-8}, 0.15);
 	}
 
@@ -68,6 +99,8 @@ public class FileProgramsTest {
 		TightBindingFileTestNonCompetitive.main(new String[]{example("noncompetitive.txt").getPath(), "noncompetitive_out.txt"});
 		List<String[]> rows = assertOutput("noncompetitive_out.txt", "Ki", new double[]{3e-9, 3e-8}, 0.15);
 		assertEquals("NC-2", rows.get(2)[0]);
+		// NC-1 marks one of its 24 wells Y
+		assertEquals("23", cell(rows, 1, "numFittedPoints"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static curvefit.FitData.get;
 import static curvefit.FitData.noExclusions;
 import static curvefit.FitData.responses;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import curvefit.exceptions.IllegalParameterValueException;
@@ -17,6 +18,7 @@ import curvefit.functions.TightBindingCompetitiveInhibition;
 import curvefit.functions.TightBindingNonCompetitiveInhibition;
 import curvefit.functions.TightBindingUnCompetitiveInhibition;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -147,6 +149,41 @@ public class CurveFittersTest {
 			assertTrue(results.isEmpty());
 			assertEquals("Doses, responses, and exclusions are not the same length",
 					fitter.getInfoWarningError().getErrors().get(0));
+		}
+	}
+
+	@Test
+	public void failedRefitKeepsEarlierResultsAndReturnsNone() {
+		// Every parameter fixed leaves none free, so the engine rejects the second fit
+		SigmoidalCurveFitter sigmoidal = new SigmoidalCurveFitter();
+		HashMap<String, Object> first = fitSigmoidal(sigmoidal, true);
+		String[] names = {"Min", "Max", "EC50", "Slope"};
+		for (int i = 0; i < names.length; i++) {
+			sigmoidal.setFitConstraint(names[i], EC50_PARAMS[i]);
+		}
+		HashMap<String, Object> second = fitSigmoidal(sigmoidal, true);
+		assertTrue(sigmoidal.getInfoWarningError().getErrors().contains("No free parameters"));
+		assertFalse(second.containsKey("EC50"));
+		assertTrue(sigmoidal.getFitAssessment().isEmpty());
+		assertEquals(-7.0, get(first, "EC50"), 0.05);
+
+		// Every well excluded leaves no points to fit
+		TightBindingCompetitiveInhibition function = new TightBindingCompetitiveInhibition();
+		function.computeTightBindingConstant(S, KM);
+		double[] x = doses(1e-11, 3.0, 12, 2);
+		double[] y = responses(function, x, new double[]{100.0, 5e-9, 2.0, 5e-9}, 1.0, 3L);
+		String[] allExcluded = new String[x.length];
+		Arrays.fill(allExcluded, "Y");
+		CurveFitter[] fitters = {new TightBindingCurveFitter(new TightBindingCompetitiveInhibition()),
+				new GenericCurveFitter(new TightBindingCompetitiveInhibition())};
+		for (CurveFitter fitter : fitters) {
+			fitter.setFitConstraint("S", S);
+			fitter.setFitConstraint("Km", KM);
+			first = fitter.fit(x, y, noExclusions(x.length), false);
+			second = fitter.fit(x, y, allExcluded, false);
+			assertFalse(second.containsKey("Ki"));
+			assertTrue(fitter.getFitAssessment().isEmpty());
+			assertEquals(5e-9, get(first, "Ki"), 0.5e-9);
 		}
 	}
 
