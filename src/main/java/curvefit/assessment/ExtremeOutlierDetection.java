@@ -90,7 +90,7 @@ public class ExtremeOutlierDetection {
             sortedDoseResponseIndices = (ArrayList<DoseResponseIndex>) points.clone();
         }
         Collections.sort(sortedDoseResponseIndices, DoseResponseIndex.DOSE_ORDER);
-        printDoseResponseIndiexList(sortedDoseResponseIndices);
+        printDoseResponseIndexList(sortedDoseResponseIndices);
 
         // copy responses to an array of arrays where each array of response are points with the same dose        
         ArrayList<ArrayList<DoseResponseIndex>> valuesByDose = createStructureByDose(sortedDoseResponseIndices);
@@ -114,7 +114,7 @@ public class ExtremeOutlierDetection {
             sortedDoseResponseIndices = (ArrayList<DoseResponseIndex>) points.clone();
         }
         Collections.sort(sortedDoseResponseIndices, DoseResponseIndex.DOSE_ORDER);
-        printDoseResponseIndiexList(sortedDoseResponseIndices);
+        printDoseResponseIndexList(sortedDoseResponseIndices);
 
         // copy responses to an array of arrays where each array of response are points with the same dose        
         ArrayList<ArrayList<DoseResponseIndex>> valuesByDose = createStructureByDose(sortedDoseResponseIndices);
@@ -191,7 +191,7 @@ public class ExtremeOutlierDetection {
     }
 
     // diagnostic methods
-    private void printDoseResponseIndiexList(ArrayList<DoseResponseIndex> list) {
+    private void printDoseResponseIndexList(ArrayList<DoseResponseIndex> list) {
         for (DoseResponseIndex dri : list) {
             log.info(dri.getIndex() + "\t" + dri.getDose() + "\t" + dri.getResponse());
         }

@@ -81,11 +81,11 @@ public class FitAssessmentCore
 
   // Average the responses per dose, including the excluded points, and compute the monotonicity at both dose ends
   protected double [] preComputeMonotonicity(ArrayList<DoseResponseIndex> points,
-      ArrayList<DoseResponseIndex> excludedPointIndices)
+      ArrayList<DoseResponseIndex> excludedPoints)
   {
     // The excluded points are included, so the direction and the end ranges reflect every measured
     // dose.
-    ArrayList<DoseResponsePoint> avgPreDoses = computeSortedAveragePerDose(points, excludedPointIndices);
+    ArrayList<DoseResponsePoint> avgPreDoses = computeSortedAveragePerDose(points, excludedPoints);
     boolean preIsIncreasing = computeIsIncreasing(avgPreDoses);
     double [] lowHighMonotonicityRange = preComputeLeftRightMonotonicityRange(avgPreDoses, preIsIncreasing);
     return lowHighMonotonicityRange;
@@ -252,21 +252,21 @@ public class FitAssessmentCore
 
   // Calculate the average response per dose.
   // Includes the excluded points which should be retained so they can be passed to the fit assessment process
-  protected ArrayList<DoseResponsePoint> computeSortedAveragePerDose(ArrayList<DoseResponseIndex> inputPoints1,
-      ArrayList<DoseResponseIndex> inputPoints2)
+  protected ArrayList<DoseResponsePoint> computeSortedAveragePerDose(ArrayList<DoseResponseIndex> points,
+      ArrayList<DoseResponseIndex> excludedPoints)
   {
 
     // Find the average value at the same dose
-    int combinedSize = inputPoints1.size();
-    if (inputPoints2 != null) {
-      combinedSize += inputPoints2.size();
+    int combinedSize = points.size();
+    if (excludedPoints != null) {
+      combinedSize += excludedPoints.size();
     }
     ArrayList<DoseResponseIndex> sortedList = new ArrayList<DoseResponseIndex>(combinedSize);
-    for (DoseResponseIndex inputPoint : inputPoints1) {
+    for (DoseResponseIndex inputPoint : points) {
       sortedList.add(inputPoint);
     }
-    if (inputPoints2 != null) {
-      for (DoseResponseIndex inputPoint : inputPoints2) {
+    if (excludedPoints != null) {
+      for (DoseResponseIndex inputPoint : excludedPoints) {
         sortedList.add(inputPoint);
       }
     }

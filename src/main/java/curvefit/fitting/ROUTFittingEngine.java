@@ -544,7 +544,7 @@ public class ROUTFittingEngine extends FittingEngine {
         // Built anew on every call, once per tested candidate. Math.abs makes the result
         // independent of the sign of the inverse.
         TDistribution tDistribution = new TDistribution(degreesOfFreedom);
-        double tvalue = Math.abs(tDistribution.twoSsidedIinverse(alpha));
+        double tvalue = Math.abs(tDistribution.twoSidedInverse(alpha));
         return tvalue;
     }
 

@@ -15,7 +15,7 @@ public class TDistribution {
      * @param alpha two-sided tail probability
      * @return the t value whose two-sided tail probability is alpha, P(|T| > t) = alpha
      */
-    public double twoSsidedIinverse(double alpha) {
+    public double twoSidedInverse(double alpha) {
         return distribution.inverseCumulativeProbability(1.0 - alpha / 2.0);
     }
 }
