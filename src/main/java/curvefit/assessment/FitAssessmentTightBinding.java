@@ -44,7 +44,7 @@ public class FitAssessmentTightBinding extends FitAssessmentCore implements FitA
     /**
      * Placeholder until assessFit assigns the real index.
      */
-    private int     curveType              = 7;
+    private int     curveType              = UNKNOWN;
     private int     leftPlateauDoseCount;
     private int     betweenPlateauDoseCount;
     private int     rightPlateauDoseCount;
@@ -227,9 +227,9 @@ public class FitAssessmentTightBinding extends FitAssessmentCore implements FitA
     }
 
     /**
-     * parameters[0] is read as Vo and parameters[2] as background. Only indices 0, 2, 3, 4 and 5
-     * are returned here. The Vo+background range bounds are inclusive, while the incomplete-S Vo
-     * bound is strict.
+     * parameters[0] is read as Vo and parameters[2] as background. Only FULL_S, FULL_S_PARTIAL,
+     * NO_S, NOISY_DATA and INCOMPLETE_S are returned here. The Vo+background range bounds are
+     * inclusive, while the incomplete-S Vo bound is strict.
      */
     protected int assignCurveTypeTightBinding(ArrayList<DoseResponsePoint> avgDoseResponses,
                                               int[] leftBetweenRightPlateauCnts,
@@ -248,16 +248,16 @@ public class FitAssessmentTightBinding extends FitAssessmentCore implements FitA
             if ((Vo+background >= this.thresholds.getMinVoPlusBackground())
                     && (Vo+background <= this.thresholds.getMaxVoPlusBackground())) {
                 if (background < this.thresholds.getMaxBackgroundForFullS()) {
-                    theCurveType = 0;
+                    theCurveType = FULL_S;
                 } else { // Background too large for full S curve
-                    theCurveType = 2;
+                    theCurveType = FULL_S_PARTIAL;
                 }
             } else { // Vo not in range of at least partial S
                 if ((Vo < this.thresholds.getMaxVoForNoS()) &&
                         (sigmaPercent < this.thresholds.getMaxSigmaPercentForNoS())) {
-                    theCurveType = 3;
+                    theCurveType = NO_S;
                 } else { // No S
-                    theCurveType = 4;
+                    theCurveType = NOISY_DATA;
                 }
             }
         } else { // Less than two plateaus
@@ -265,13 +265,13 @@ public class FitAssessmentTightBinding extends FitAssessmentCore implements FitA
             // compared as 93.0.
             if ((100.0*rSquared >= this.thresholds.getMinRSquaredForIncompleteS())
                     && (Vo > this.thresholds.getMinVoForIncompleteS())){
-                theCurveType = 5;
+                theCurveType = INCOMPLETE_S;
             } else { // Less than two plateaus and R^2 or Vo is too small
-                // Unlike the two-plateau branch, this choice between 3 and 4 does not test Vo.
+                // Unlike the two-plateau branch, this choice between NO_S and NOISY_DATA does not test Vo.
                 if (sigmaPercent < this.thresholds.getMaxSigmaPercentForNoS()) {
-                    theCurveType = 3;
+                    theCurveType = NO_S;
                 } else {
-                    theCurveType = 4;
+                    theCurveType = NOISY_DATA;
                 }
             }
         }

@@ -731,7 +731,7 @@ public class FittingEngine {
         double xFactor = 5.0;
         double[] x = new double[numPoints];
         double[] y = new double[numPoints];
-        double[] trueParams = new double[4];
+        double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
         trueParams[0] = 5.0;
         trueParams[1] = 105.0;
         trueParams[2] = -5.0;
@@ -750,7 +750,7 @@ public class FittingEngine {
             System.out.println(i + "\t" + x[i] + "\t" + y[i]);
         }
         // Create an array of fittable parameters
-        double[] testParams = ec50Function.initializeParameters(x, y, new Double[4]);
+        double[] testParams = ec50Function.initializeParameters(x, y, new Double[EC50.NUMBER_OF_PARAMETERS]);
 
         // Create a Key hash to fix a parameter value
         HashMap<String, Double> fitSettings = new HashMap<>();
@@ -776,7 +776,7 @@ public class FittingEngine {
         double xFactor = 5.0;
         double[] x = new double[numPoints];
         double[] y = new double[numPoints];
-        double[] trueParams = new double[4];
+        double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
         trueParams[0] = 5.0;
         trueParams[1] = 105.0;
         trueParams[2] = -5.0;
@@ -793,7 +793,7 @@ public class FittingEngine {
             System.out.println(i + "\t" + x[i] + "\t" + y[i]);
         }
         // Create an array of fittable parameters
-        double[] testParams = ec50Function.initializeParameters(x, y, new Double[4]);
+        double[] testParams = ec50Function.initializeParameters(x, y, new Double[EC50.NUMBER_OF_PARAMETERS]);
 
         // Create a Key hash to fix a parameter value
         HashMap<String, Double> fitSettings = new HashMap<>();

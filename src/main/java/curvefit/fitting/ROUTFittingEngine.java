@@ -561,7 +561,7 @@ public class ROUTFittingEngine extends FittingEngine {
 
         double[] x = new double[numPoints];
         double[] y = new double[numPoints];
-        double[] trueParams = new double[4];
+        double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
         trueParams[0] = 5.0;
         trueParams[1] = 105.0;
         trueParams[2] = -5.0;
@@ -573,7 +573,7 @@ public class ROUTFittingEngine extends FittingEngine {
         }
         // Overwrites one exact point to plant the outlier.
         y[5] = 50;
-        double[] testParams = ec50Function.initializeParameters(x, y, new Double[4]);
+        double[] testParams = ec50Function.initializeParameters(x, y, new Double[EC50.NUMBER_OF_PARAMETERS]);
         HashMap<String, Double> fitSettings = new HashMap<String, Double>();
         try {
             fittingEngine.fit(x, y, testParams, fitSettings);
@@ -594,7 +594,7 @@ public class ROUTFittingEngine extends FittingEngine {
 
         double[] x = new double[numPoints];
         double[] y = new double[numPoints];
-        double[] trueParams = new double[4];
+        double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
         trueParams[0] = 5.0;
         trueParams[1] = 105.0;
         trueParams[2] = -5.0;
@@ -611,7 +611,7 @@ public class ROUTFittingEngine extends FittingEngine {
             System.out.println(i + "\t" + x[i] + "\t" + y[i]);
         }
 
-        double[] testParams = ec50Function.initializeParameters(x, y, new Double[4]);
+        double[] testParams = ec50Function.initializeParameters(x, y, new Double[EC50.NUMBER_OF_PARAMETERS]);
         HashMap<String, Double> fitSettings = new HashMap<String, Double>();
         // Top, the parameter named Max, gets the same value as trueParams[1].
         fitSettings.put("Max", 105.0);

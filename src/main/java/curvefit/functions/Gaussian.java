@@ -105,7 +105,7 @@ public class Gaussian extends GenericFunction
 	 */
 	public double[] initializeParameters(double[] x, double[] y, Double[] fitValues)
 	{
-		double[] params = new double[3];
+		double[] params = new double[NUMBER_OF_PARAMETERS];
 		// Std = A = sqrt( sum( x^2f(x) / sum( f(x) - mean^2 ) )
 		// Mean = mu = sum( x f(x) ) / sum(f(x))
 		double sum = 0.0; // sum of x*f(x) = mu*sum(f(x))
@@ -152,7 +152,7 @@ public class Gaussian extends GenericFunction
 	 */
 	public double[] initializeParametersOld(double[] x, double[] y, Double[] fitValues)
 	{
-		double[] params = new double[3];
+		double[] params = new double[NUMBER_OF_PARAMETERS];
 		double mean = params[0];
 		double std = params[1];
 		double mag = params[2];
@@ -203,7 +203,7 @@ public class Gaussian extends GenericFunction
 	 */
 	public double[] initializeParametersOlder(double[] x, double[] y, Double[] fitValues)
 	{
-		double[] params = new double[3];
+		double[] params = new double[NUMBER_OF_PARAMETERS];
 		double mean = params[0];
 		double std = params[1];
 		double mag = params[2];

@@ -121,7 +121,7 @@ public class TestTightBindingForms {
     ((GenericTightBinding) tightBindingFunction).computeTightBindingConstant(s, km);
     double param[] = {100, 0.1, 0.0, 1};
     double x = 1.405164297805814;
-    double val = ((GenericTightBinding) tightBindingFunction).evaluateSecondPartialDerivativeToInhibition(1.405164297805814, param);
+    double val = ((GenericTightBinding) tightBindingFunction).evaluateSecondPartialDerivativeToInhibition(x, param);
     System.out.println("Value of 2nd deriv at " + x + " is " + val);
   }
 }

@@ -32,7 +32,7 @@ public abstract class CurveFitter implements ICurveFitter {
 	public static final int NONE = 0;
 	protected Function function = null;
 	private boolean errorOverride = false;
-	private int operatorOverride = 0; 
+	private int operatorOverride = NONE; 
 	/**
 	 * Filled by subclasses from the fitting engine, in the Function's parameter order; null until
 	 * a fit has stored it.

@@ -182,7 +182,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		String exclusions[] = new String[numPoints];
 
 		// create a set of "true parameters"
-		double[] trueParams = new double[4];
+		double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
 		trueParams[0] = 5.0; //min
 		trueParams[1] = 15.0; //max
 		trueParams[2] = -5.0; //logEc50
@@ -225,7 +225,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		String exclusions[] = new String[numPoints];
 
 		// create a set of "true parameters"
-		double[] trueParams = new double[4];
+		double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
 		trueParams[0] = 5.0; //min
 		trueParams[1] = 15.0; //max
 		trueParams[2] = -5.0; //logEc50
@@ -343,7 +343,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		String exclusions[] = new String[numPoints];
 
 		// create a set of "true parameters"
-		double[] trueParams = new double[4];
+		double[] trueParams = new double[EC50.NUMBER_OF_PARAMETERS];
 		trueParams[0] = 0.90; //min
 		trueParams[1] = 0.70; //max
 		trueParams[2] = -10.0; //logEc50
