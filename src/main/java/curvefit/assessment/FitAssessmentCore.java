@@ -138,7 +138,7 @@ public class FitAssessmentCore
     for (DoseResponseIndex point : points) {
       yMeanRecalc += point.getResponse();
     }
-    yMeanRecalc /= (double) points.size();
+    yMeanRecalc /= points.size();
     if (parameters == null) {
       System.out.println("Null parameters in R2 computation " + points.get(0).getResponse());
     }
@@ -210,12 +210,12 @@ public class FitAssessmentCore
   {
     // Expects a sorted list. An empty list gives 0.0.
     if (list.size() % 2 == 1) {
-      int middle = (int) (list.size() - 1) / 2;
+      int middle = (list.size() - 1) / 2;
       return list.get(middle);
     }
     if (list.size() > 0) {
       // If even then take the average of the two middle values
-      int middleLeft = (int) (list.size() / 2) - 1;
+      int middleLeft = list.size() / 2 - 1;
       return (list.get(middleLeft) + list.get(middleLeft + 1)) / 2.0;
     }
     return 0.0;

@@ -187,7 +187,7 @@ public class DoubleGaussian extends GenericFunction {
 		Collections.sort(madList);
 		// Integer division gives index 3 for 7 points and index 4 for 8 points. If more than half
 		// the doses equal mean1, std1 is 0.
-		int medianIndex =  (int) Math.round((ylen/2)); // get median-absolute-deviation centered at 'mean'
+		int medianIndex =  Math.round(ylen/2); // get median-absolute-deviation centered at 'mean'
 		std1 = madList.get(medianIndex);
 		
 		// Converts the peak height to an area so that evaluate returns the largest response at

@@ -261,8 +261,8 @@ public class EC50 extends GenericFunction {
 		for (int i=avgDoseResponses.size()-1; i>=Math.max(0,avgDoseResponses.size()-END_DOSE_AVERAGE); i--) {
 			avgHighDoseResponse += avgDoseResponses.get(i).getResponse();
 		}
-		avgLowDoseResponse /= (double)Math.min(END_DOSE_AVERAGE,avgDoseResponses.size());
-		avgHighDoseResponse /= (double)Math.min(END_DOSE_AVERAGE,avgDoseResponses.size());
+		avgLowDoseResponse /= Math.min(END_DOSE_AVERAGE,avgDoseResponses.size());
+		avgHighDoseResponse /= Math.min(END_DOSE_AVERAGE,avgDoseResponses.size());
 		
 		// using the estimates of the minimum and maximum responses, find the dose bounds of the response transition
 		// and average them and make that the parameter of the log(EC50) of the sigmoid.

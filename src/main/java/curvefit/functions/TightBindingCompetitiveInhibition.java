@@ -55,17 +55,17 @@ public class TightBindingCompetitiveInhibition extends GenericTightBinding
 	public static void main(String[] argv)
 	{
 
-		Function function = new TightBindingCompetitiveInhibition();
+		GenericTightBinding function = new TightBindingCompetitiveInhibition();
 
 		double s = 4.1e-5;
 		double km = 105.0e-6;
-		((GenericTightBinding)function).computeTightBindingConstant(s,km);
+		function.computeTightBindingConstant(s,km);
 
 		double params[] = {97.1976, 1.86665e-7, 0, 1.5e-9};
 		double x = 1.4051642978058214;
 
 
-		double val = ((GenericTightBinding)function).evaluateSecondPartialDerivativeToInhibition(x, params);
+		double val = function.evaluateSecondPartialDerivativeToInhibition(x, params);
 		System.out.println("x = "+x+"\ty = "+val);
 
 	}

@@ -1,6 +1,5 @@
 package curvefit.tests;
 
-import curvefit.functions.Function;
 import curvefit.functions.GenericTightBinding;
 import curvefit.functions.TightBindingCompetitiveInhibition;
 
@@ -115,13 +114,13 @@ public class TestTightBindingForms {
   public static void main(String argv[]) {
     new TestTightBindingForms();
 
-    Function tightBindingFunction = new TightBindingCompetitiveInhibition();
+    GenericTightBinding tightBindingFunction = new TightBindingCompetitiveInhibition();
     double s = 1;
     double km = 1;
-    ((GenericTightBinding) tightBindingFunction).computeTightBindingConstant(s, km);
+    tightBindingFunction.computeTightBindingConstant(s, km);
     double param[] = {100, 0.1, 0.0, 1};
     double x = 1.405164297805814;
-    double val = ((GenericTightBinding) tightBindingFunction).evaluateSecondPartialDerivativeToInhibition(x, param);
+    double val = tightBindingFunction.evaluateSecondPartialDerivativeToInhibition(x, param);
     System.out.println("Value of 2nd deriv at " + x + " is " + val);
   }
 }

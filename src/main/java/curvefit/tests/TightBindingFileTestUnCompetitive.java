@@ -225,8 +225,8 @@ public class TightBindingFileTestUnCompetitive
 		double[] y = new double[len];
 		String[] exclusions = new String[len];
 		
-		int doseCol = (int)name2col.get( "DOSE" );
-		int responseCol = (int)name2col.get( "RESPONSE" );
+		int doseCol = name2col.get( "DOSE" );
+		int responseCol = name2col.get( "RESPONSE" );
 		int exclCol = name2col.get( "Well Excluded" ).intValue();
 		int index = 0;
 		

@@ -282,8 +282,8 @@ public class GenericCurveFitter extends CurveFitter {
 		trueParams[2] = 5.0;
 		trueParams[3] = Eo;
 
-		Function tightBindingFunction = new TightBindingCompetitiveInhibition();
-		((GenericTightBinding) tightBindingFunction).computeTightBindingConstant(s, km);
+		GenericTightBinding tightBindingFunction = new TightBindingCompetitiveInhibition();
+		tightBindingFunction.computeTightBindingConstant(s, km);
 
 		// Compute a synthetic dose-response sequence
 		for (int i = 0; i < numPoints; i++) {

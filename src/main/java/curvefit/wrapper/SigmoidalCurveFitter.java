@@ -191,7 +191,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		// Generate the y data for each parameter with no noise
 		Function ec50Function = new EC50() ;
 		for (int i = 0; i < numPoints; i++) {
-			x[i] = xStart * Math.pow( xFactor, (double) i ) ;
+			x[i] = xStart * Math.pow( xFactor, i ) ;
 			// The function takes log10 of the dose, matching a parameter given as log EC50.
 			y[i] = ec50Function.evaluate( Math.log10(x[i]), trueParams);
 			exclusions[i] = "N" ;
@@ -234,7 +234,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		// Generate the y data for each parameter with no noise
 		Function ec50Function = new EC50() ;
 		for (int i = 0; i < numPoints; i++) {
-			x[i] = xStart * Math.pow( xFactor, (double) i ) ;
+			x[i] = xStart * Math.pow( xFactor, i ) ;
 			y[i] = ec50Function.evaluate( Math.log10(x[i]), trueParams);
 			exclusions[i] = "N" ;
 		}

@@ -278,10 +278,10 @@ public class TightBindingCurveFitter extends CurveFitter {
 		trueParams[3] = Eo; //Eo
 
 		// Generate the y data for each parameter with no noise
-		Function tightBindingFunction = new TightBindingCompetitiveInhibition() ;
-		((GenericTightBinding) tightBindingFunction).computeTightBindingConstant(s, km) ;
+		GenericTightBinding tightBindingFunction = new TightBindingCompetitiveInhibition() ;
+		tightBindingFunction.computeTightBindingConstant(s, km) ;
 		for (int i = 0; i < numPoints; i++) {
-			x[i] = xStart * Math.pow( xFactor, (double) i ) ;
+			x[i] = xStart * Math.pow( xFactor, i ) ;
 			y[i] = tightBindingFunction.evaluate( x[i], trueParams) ;
 			if( i == 3 ) {
 				y[i] -= 20 ;
