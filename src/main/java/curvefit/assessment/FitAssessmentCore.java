@@ -226,7 +226,6 @@ public class FitAssessmentCore
     // Must run first, since it refreshes residSumsq for these points.
     computeYStatistics(function, points);
     int numPts = points.size();
-    double sumsq = residStdev * residStdev * (numPts - 1) + numPts * yMean * yMean;
     // Divides the residual sum of squares by the degrees of freedom: residSumsq 8 with 10 points
     // and 2 free parameters gives 1.0. As many free parameters as points divides by zero.
     double sigma = Math.sqrt(residSumsq / (numPts - numFreeParameters));

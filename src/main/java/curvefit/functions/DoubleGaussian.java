@@ -156,9 +156,6 @@ public class DoubleGaussian extends GenericFunction {
 		double mean1 = params[0];
 		double std1 = params[1];
 		double mag1 = params[2];
-		double mean2 = params[3];
-		double std2 = params[4];
-		double mag2 = params[5];
 		
 		// Needs at least three points, or the get calls below throw IndexOutOfBoundsException. x
 		// must be at least as long as y.
@@ -227,7 +224,6 @@ public class DoubleGaussian extends GenericFunction {
 		double std = allParameters[1];
 		double mag = allParameters[2];
 		
-		double den = Math.sqrt(2*Math.PI)*std;
 		double twoStdSq = 2.*std*std;
 		
 		int len = x.length;

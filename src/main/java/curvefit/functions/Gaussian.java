@@ -54,7 +54,6 @@ public class Gaussian extends GenericFunction
 	{
 		double mean = params[0];
 		double std = params[1];
-		double mag = params[2];
 
 		double value;
 		switch(parameterIndex)
@@ -270,7 +269,6 @@ public class Gaussian extends GenericFunction
 		double mag = allParameters[2];
 
 		// Calculate these here to avoid recalculating for multiple data points
-		double den = Math.sqrt(TWOPI) * std;
 		double twoStdSq = 2.0 * std * std;
 
 		int len = x.length;

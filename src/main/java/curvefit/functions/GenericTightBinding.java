@@ -67,7 +67,6 @@ public abstract class GenericTightBinding extends GenericFunction
 	public double[] evaluateMultiple(double[] x, double[] allParameters)
 	{
 		double s = 0.0;
-		double vm = 0.0;
 		double localTightBindingConstant = 1.0;
 		double Vo = 1.0;
 		double Ki = 1.0;
@@ -131,7 +130,6 @@ public abstract class GenericTightBinding extends GenericFunction
 	{
 		double Vo;
 		double Ki;
-		double background;
 		double Eo;
 		double term;
 		double sqrtTerm;
@@ -150,7 +148,6 @@ public abstract class GenericTightBinding extends GenericFunction
 			case (0): // Vo
 				Vo = params[0];
 				Ki = params[1];
-				background = params[2];
 				Eo = params[3];
 
 				term = Eo + x + tightBindingConstant * Ki;
@@ -164,7 +161,6 @@ public abstract class GenericTightBinding extends GenericFunction
 			case (1): // Ki
 				Vo = params[0];
 				Ki = params[1];
-				background = params[2];
 				Eo = params[3];
 
 				term1 = -Vo / (2.0 * Eo) * tightBindingConstant;

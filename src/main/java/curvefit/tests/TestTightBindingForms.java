@@ -61,12 +61,10 @@ public class TestTightBindingForms {
    * This version is a simplification.  It's the same as the original version, but it's simpler.
    */
   public double newEquation(double x) {
-    double num, den, k, term, sqrt, y;
+    double k, term, sqrt, y;
     k = ki * (s + km) / km;
-    den = 2 * eo;
     term = (eo + x + k);
     sqrt = Math.sqrt(term * term - 4 * eo * x);
-    num = term + sqrt;
     // This equals the original form because 2x/(term+sqrt) = (term-sqrt)/(2eo), using term^2 -
     // sqrt^2 = 4·eo·x. Here term - sqrt loses precision at small x, where sqrt ≈ term.
     y = b + vo * (1 - (term - sqrt) / (2 * eo));

@@ -332,7 +332,6 @@ public class TightBindingFileTestParameters
 		boolean useOutlierDetection = false;
 		HashMap<String, Object> fitResults = tbCurveFitter.fit( Arrays.copyOf(x, index), Arrays.copyOf(y, index), Arrays.copyOf(exclusions, index), useOutlierDetection );
 
-		HashMap<String, Object> tokenResults = new HashMap<String, Object>();
 		HashMap<String, Object> fitAssessmentResults = tbCurveFitter.getFitAssessment();
 		InfoWarningError infoWarningError = tbCurveFitter.getInfoWarningError();
 		

@@ -188,8 +188,7 @@ public class GenericCurveFitter extends CurveFitter {
 		FitAssessment fitAssessment = new FitAssessmentSimple(function, this.assessmentConstants,
 				nonExcludedNonExtremePoints, outlierExcludedIndices, fitResults, parameters, fitConstraints);
 
-		HashMap<String, Object> assessmentResults = fitAssessment.getAssessment();
-		return assessmentResults;
+		return fitAssessment.getAssessment();
 	}
 
 	@Override

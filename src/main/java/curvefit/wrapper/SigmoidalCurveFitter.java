@@ -162,8 +162,7 @@ public class SigmoidalCurveFitter extends CurveFitter {
 	 */
 	private HashMap<String, Object> assessFitAddWarningsErrors(ArrayList<DoseResponseIndex> dataPoints, ArrayList<DoseResponseIndex> outlierPoints, InfoWarningError infoWarningError) {
 		FitAssessment fitAssessment = new FitAssessmentEC50( function, assessmentConstants, dataPoints, outlierPoints, fitResults, parameters, fitConstraints  ) ;
-		HashMap<String, Object> _fitAssessment = fitAssessment.getAssessment() ;
-		return _fitAssessment ;
+		return fitAssessment.getAssessment() ;
 	}
 
 	/**
@@ -349,7 +348,6 @@ public class SigmoidalCurveFitter extends CurveFitter {
 		trueParams[2] = -10.0; //logEc50
 		trueParams[3] = 1.1;  //slope
 
-		Function ec50Function = new EC50() ;
 		for (int i = 0; i < numPoints; i++) {
 			exclusions[i] = "N" ;
 		}

@@ -181,8 +181,7 @@ public class TightBindingCurveFitter extends CurveFitter {
 	private HashMap<String, Object> assessFitAddWarningsErrors(ArrayList<DoseResponseIndex> nonExcludedNonExtremeDataPoints, ArrayList<DoseResponseIndex> nonExtremeDataPoints, ArrayList<Integer> outlierExcludedIndices, InfoWarningError infoWarningError) {
 		// Receives the fitted points, the non-extreme points and every removed index.
 		FitAssessment fitAssessment = new FitAssessmentTightBinding( function, assessmentConstants, nonExcludedNonExtremeDataPoints, nonExtremeDataPoints, outlierExcludedIndices, fitResults, parameters, fitConstraints  ) ;
-		HashMap<String, Object> _assessmentResults = fitAssessment.getAssessment() ;
-		return _assessmentResults ;
+		return fitAssessment.getAssessment() ;
 	}	
 
 	@Override
