@@ -21,7 +21,6 @@ public class FitAssessmentCore
 {
   private int numPoints;
   protected double [] parameters;
-  private double yMean = 0.0;
   private double residStdev = 0.0;
   private double residSumsq = 0.0;
   private double residMean = 0.0;
